@@ -1,0 +1,79 @@
+package com.velnenor.ippo.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.velnenor.ippo.R;
+
+/**
+ * Sets the measured dimensions as a percentage of the available space.
+ */
+public class PercentageSizeView extends View {
+
+    private float mPercentageWidth = 0;
+    private float mPercentageHeight = 0;
+
+    public PercentageSizeView(Context context) {
+        super(context);
+    }
+
+    public PercentageSizeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    public PercentageSizeView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(attrs);
+    }
+
+    /**
+     * Load values from an attribute set.
+     *
+     * @param attrs The attribute set.
+     */
+    private void init(AttributeSet attrs) {
+        // Attributes are read by position: index 0 is width, 1 is height. Both default to 1,
+        // meaning full size.
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.PercentageView);
+        mPercentageWidth = clamp(ta.getFloat(0, 1));
+        mPercentageHeight = clamp(ta.getFloat(1, 1));
+        ta.recycle();
+    }
+
+    /**
+     * Values here are not clamped, unlike those from XML.
+     */
+    public void setPercentages(float widthPercentage, float heightPercentage) {
+        mPercentageHeight = heightPercentage;
+        mPercentageWidth = widthPercentage;
+        requestLayout();
+        invalidate();
+    }
+
+    public float getWidthPercentage() {
+        return mPercentageWidth;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        // The cast truncates. Example: a width of 301 at 0.5 gives 150.
+        int adjustedWidth = (int) (mPercentageWidth * getMeasuredWidth());
+        int adjustedHeight = (int) (mPercentageHeight * getMeasuredHeight());
+        setMeasuredDimension(adjustedWidth, adjustedHeight);
+
+    }
+
+    private float clamp(float v) {
+        if (v > 1) {
+            v = 1;
+        } else if (v < 0) {
+            v = 0;
+        }
+        return v;
+    }
+}
