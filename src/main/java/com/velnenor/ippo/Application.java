@@ -31,7 +31,11 @@ public class Application extends android.app.Application {
             ParseCrashReporting.enable(this);
         }
         registerParseClasses();
-        Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_application_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(getString(R.string.parse_server_url))
+                .enableLocalDataStore().build());
 
         ParseACL defaultACL = new ParseACL();
         ParseACL.setDefaultACL(defaultACL, true);

@@ -140,6 +140,7 @@ public final class R {
         public static final int common_signin_btn_text_light = 0x7f070022;
         public static final int wallet_primary_text_holo_light = 0x7f070023;
         public static final int wallet_secondary_text_holo_dark = 0x7f070024;
+        public static final int violet_regular_color = 0x7f070025;
     }
 
     public static final class dimen {
@@ -489,6 +490,19 @@ public final class R {
         public static final int workout_target_text = 0x7f08009f;
         public static final int target_reached_view = 0x7f0800a0;
         public static final int target_time = 0x7f0800a1;
+        public static final int chart = 0x7f0800a2;
+        public static final int contentEnd = 0x7f0800a3;
+        public static final int contentStart = 0x7f0800a4;
+        public static final int date = 0x7f0800a5;
+        public static final int divider = 0x7f0800a6;
+        public static final int hearts_collected = 0x7f0800a7;
+        public static final int icon = 0x7f0800a8;
+        public static final int intro_end_agree = 0x7f0800a9;
+        public static final int levelup_button = 0x7f0800aa;
+        public static final int navigation = 0x7f0800ab;
+        public static final int next = 0x7f0800ac;
+        public static final int no_progress = 0x7f0800ad;
+        public static final int prev = 0x7f0800ae;
     }
 
     public static final class integer {
@@ -546,6 +560,9 @@ public final class R {
         public static final int workout_overview_running_item = 0x7f030029;
         public static final int workout_overview_walking_item = 0x7f03002a;
         public static final int workout_target_reached_content = 0x7f03002b;
+        public static final int custom_marker_view = 0x7f03002c;
+        public static final int fragment_levelup_dialog = 0x7f03002d;
+        public static final int insight_fragment = 0x7f03002e;
     }
 
     public static final class raw {
@@ -766,6 +783,7 @@ public final class R {
         public static final int workout_your_intervals = 0x7f0b00d0;
         public static final int yes = 0x7f0b00d1;
         public static final int your_record = 0x7f0b00d2;
+        public static final int parse_server_url = 0x7f0b00d3;
     }
 
     public static final class style {

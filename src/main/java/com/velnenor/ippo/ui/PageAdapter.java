@@ -2,8 +2,8 @@ package com.velnenor.ippo.ui;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v13.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.legacy.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velnenor.ippo.workout.util.FitnessLog;
 

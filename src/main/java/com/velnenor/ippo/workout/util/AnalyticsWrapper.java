@@ -31,6 +31,7 @@ public class AnalyticsWrapper {
     private static final String ANALYTICS_LEVELUP_VIEW_ON_I_AM_AWESOME_CLICKED = "levelUpViewOnIAmAwesomeClicked";
     private static final String ANALYTICS_WORKOUT_VIEW_ON_FINISH_CLICKED = "workoutViewOnFinishClicked";
     private static final String ANALYTICS_WORKOUT_INTERVALS_DONE = "workoutViewIntervalsDone";
+    private static final String ANALYTICS_LEVELUP_VIEW_ON_BACK_PRESSED = "levelUpViewOnBackPressed";
 
     public static void sendStartViewOnStart() {
         ParseAnalytics.trackEventInBackground(ANALYTICS_START_VIEW_ON_START,
@@ -69,6 +70,11 @@ public class AnalyticsWrapper {
 
     public static void sendLevelUpViewIAmAwesomeClicked() {
         ParseAnalytics.trackEventInBackground(ANALYTICS_LEVELUP_VIEW_ON_I_AM_AWESOME_CLICKED,
+                sDefaultAnalyticsParameters);
+    }
+
+    public static void sendLevelUpViewOnBackPressed() {
+        ParseAnalytics.trackEventInBackground(ANALYTICS_LEVELUP_VIEW_ON_BACK_PRESSED,
                 sDefaultAnalyticsParameters);
     }
 

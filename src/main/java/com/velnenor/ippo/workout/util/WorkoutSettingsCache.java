@@ -92,7 +92,7 @@ public class WorkoutSettingsCache {
      *      If no value exists, 0 will be returned
      */
     public static long getLastWorkoutTimeSpentRunning(Context context) {
-        return Settings.getInstance().getLong(context, "timeSpentRunning", 0);
+        return Settings.getInstance().getLong(context, "timeSpentRunning", 0L);
     }
 
     /**
@@ -111,6 +111,6 @@ public class WorkoutSettingsCache {
      *      If no value exists, 0 will be returned
      */
     public static long getLastWorkoutTotalTime(Context context) {
-        return Settings.getInstance().getLong(context, "totalTime", 0);
+        return Settings.getInstance().getLong(context, "totalTime", 0L);
     }
 }
