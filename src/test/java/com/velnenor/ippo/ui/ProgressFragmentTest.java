@@ -14,22 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.parse.Parse;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.velnenor.ippo.Host;
 import com.velnenor.ippo.R;
 import com.velnenor.ippo.workout.model.Workout;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -48,19 +44,6 @@ public class ProgressFragmentTest {
     private static final long MARCH_1 = 1709294400000L;
 
     private Activity activity;
-
-    /** Parse keeps its setup in statics, which outlive a test's application: drop it before the next. */
-    @BeforeClass
-    public static void resetParse() throws Exception {
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetParse();
-    }
 
     @Before
     public void signUp() throws Exception {
