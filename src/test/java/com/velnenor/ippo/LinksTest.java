@@ -12,7 +12,6 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
-import com.parse.Parse;
 import com.velnenor.ippo.common.IntentMessage;
 import com.velnenor.ippo.workout.model.ActivityType;
 import com.velnenor.ippo.workout.model.Task;
@@ -21,8 +20,6 @@ import com.velnenor.ippo.workout.service.WorkoutRecorder;
 import com.velnenor.ippo.workout.service.WorkoutService;
 import com.velnenor.ippo.workout.util.WorkoutSettingsCache;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,19 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** What Parse push, Play services (absent here) and the watch deliver to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
-
-    /** Parse keeps its setup in statics, which outlive a test's application: drop it before the next. */
-    @BeforeClass
-    public static void resetParse() throws Exception {
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetParse();
-    }
 
     @Test
     public void levelUpPushShowsOnlyAboveTheStoredLevel() {
