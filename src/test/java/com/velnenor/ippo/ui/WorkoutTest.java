@@ -45,7 +45,6 @@ import com.velnenor.ippo.workout.util.IntentParameterStorage;
 import com.velnenor.ippo.workout.util.Settings;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -122,16 +120,6 @@ public class WorkoutTest {
                 new ComponentName(app, WorkoutService.class), binder);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
                 .onInit(TextToSpeech.SUCCESS);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // A process creates the Application once; under Robolectric each test does, so the
-        // statics that the app sets up once are cleared for the next one.
-        Settings.getInstance().clearSettingsStore(app);
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
     }
 
     /** The go button: the workout goes to WorkoutActivity as StartFragment hands it over. */

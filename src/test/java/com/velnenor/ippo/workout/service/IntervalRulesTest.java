@@ -6,19 +6,16 @@ import android.os.SystemClock;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.parse.Parse;
 import com.velnenor.ippo.workout.model.ActivityType;
 import com.velnenor.ippo.workout.model.Workout;
 import com.velnenor.ippo.workout.model.WorkoutItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -30,13 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class IntervalRulesTest {
 
     private final WorkoutRecorderImpl recorder = new WorkoutRecorderImpl(RuntimeEnvironment.getApplication());
-
-    @After
-    public void tearDown() throws Exception {
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-    }
 
     private void recognize(int type, int confidence) {
         recorder.onHandleIntent(new Intent("ActivitySensor").putExtra(
