@@ -17,8 +17,8 @@ if [ "${1:-}" = stop ]; then
   if ours; then
     pid=$(cat "$PIDFILE"); kill "$pid"
     for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.2; done
+    rm -f "$PIDFILE"
   fi
-  rm -f "$PIDFILE"
   ! up || { echo "parse-server still answers (not started by this script?)" >&2; exit 1; }
   exit 0
 fi

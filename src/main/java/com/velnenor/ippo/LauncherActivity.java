@@ -518,6 +518,11 @@ public class LauncherActivity extends Activity {
         for (Animator a : list) {
             ((ObjectAnimator) a).setRepeatCount(0);
         }
+        // An animation that has already ended calls no listener: go on at once.
+        if (!mAnimations.isRunning()) {
+            handleCreateOrLoginResult(result);
+            return;
+        }
         mAnimations.addListener(new Animations.BaseAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {

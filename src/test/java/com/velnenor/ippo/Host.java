@@ -7,6 +7,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +18,14 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the main looper until the condition holds, letting background threads work meanwhile. */
+    /**
+     * Runs the main looper until the condition holds, letting background threads work meanwhile;
+     * its clock goes on with the time that passes, so animations and delayed tasks run too.
+     */
     public static void runUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
