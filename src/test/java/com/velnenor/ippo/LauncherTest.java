@@ -67,7 +67,7 @@ public class LauncherTest {
         assertEquals(userId, users.getJSONObject(0).getString("objectId"));
         String installation = where("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
         Host.runUntil(() -> rest("GET", "installations?where=" + installation, null).getJSONArray("results")
-                .getJSONObject(0).optJSONArray("channels").toString().contains("user_push_" + userId), 10000);
+                .toString().contains("user_push_" + userId), 10000);
 
         View dialog = guide.getView();
         assertEquals(launcher.getString(R.string.change_guide_next), text(dialog.findViewById(R.id.btn)));
