@@ -777,7 +777,8 @@ public class StartFragment extends Fragment implements Settings.Listener {
 
     /**
      * Setting repeat count 0 lets each animator finish its current cycle. The set then ends on its
-     * own, and handleUpdateResult runs only after that. This requires startUpdateAnimation to have
+     * own, and handleUpdateResult runs only after that; a set that has already ended calls no
+     * listener, so the result is handled at once. This requires startUpdateAnimation to have
      * created mAnimations.
      */
     private void stopUpdateAnimation(final boolean success) {
@@ -787,6 +788,10 @@ public class StartFragment extends Fragment implements Settings.Listener {
             ((ObjectAnimator) animator).setRepeatCount(0);
         }
 
+        if (!mAnimations.isRunning()) {
+            handleUpdateResult(success);
+            return;
+        }
         mAnimations.addListener(new Animations.BaseAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
