@@ -1,6 +1,5 @@
 package com.velnenor.ippo;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -41,9 +40,7 @@ import com.velnenor.ippo.workout.util.Settings;
 import com.velnenor.ippo.workout.util.UserProfile;
 import com.velnenor.ippo.workout.util.WorkoutSettingsCache;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,9 +51,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
@@ -73,37 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Parse keeps its setup in statics, which outlive a test's application: drop it before the next. */
-    @BeforeClass
-    public static void resetParse() throws Exception {
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-    }
-
-    /**
-     * A new process for the next test: Parse and the Settings singleton live in statics (its
-     * listeners keep it registered with the last test's preferences, so it is replaced).
-     */
-    @After
-    public void tearDown() throws Exception {
-        resetParse();
-        Constructor<Settings> settings = Settings.class.getDeclaredConstructor();
-        settings.setAccessible(true);
-        Field instance = Class.forName(Settings.class.getName() + "$SingletonHolder")
-                .getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, settings.newInstance());
-    }
-
     @Before
     public void signUp() throws Exception {
         // Frames come every 16 ms as the clock runs, not as fast as the test can idle.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        // Granted at install on a device, as a normal permission the manifest asks for.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_NETWORK_STATE);
         ParseUser user = new ParseUser();
         user.setUsername(UUID.randomUUID().toString());
         user.setPassword("secret");
@@ -112,12 +80,7 @@ public class StartTest {
 
     /** Idles the main looper and lets its clock run until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        Host.runUntil(condition, 30000);
     }
 
     /** Waits until a fetched challenge is shown: the analyzing text is gone. */

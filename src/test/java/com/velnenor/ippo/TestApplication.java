@@ -12,6 +12,8 @@ import com.velnenor.ippo.workout.util.Settings;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,7 +34,7 @@ public class TestApplication extends Application {
     public void onCreate() {
         ParseHost.reset();
         ParseHost.shortenRetries();
-        Settings.getInstance().clearSettingsStore(this);
+        freshSettings();
         ANSWERED.clear();
         // The phone as the app finds it: installed with every permission it asks for (it targets
         // API 22), and online.
@@ -55,5 +57,19 @@ public class TestApplication extends Application {
                 return response;
             }
         });
+    }
+
+    /** A new Settings singleton: the last one's cache and listeners belong to the last test's app. */
+    private static void freshSettings() {
+        try {
+            Constructor<Settings> settings = Settings.class.getDeclaredConstructor();
+            settings.setAccessible(true);
+            Field instance = Class.forName(Settings.class.getName() + "$SingletonHolder")
+                    .getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, settings.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
