@@ -220,6 +220,18 @@ public class StartTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+
+        // Changing the guide later: the dialog reads "done" and only closes.
+        a.findViewById(R.id.change_guide).performClick();
+        waitFor(() -> fm.findFragmentByTag("change_guide") != null);
+        View guide = ((DialogFragment) fm.findFragmentByTag("change_guide")).getView();
+        assertEquals(a.getString(R.string.change_guide_done),
+                ((TextView) guide.findViewById(R.id.btn)).getText().toString());
+        guide.findViewById(R.id.girl_view).performClick();
+        guide.findViewById(R.id.btn).performClick();
+        waitFor(() -> fm.findFragmentByTag("change_guide") == null);
+        assertEquals(GenderType.FEMALE, UserProfile.getGender(a));
+        assertFalse(a.isFinishing());
     }
 
     @Test
