@@ -44,7 +44,7 @@ public class Application extends android.app.Application {
             subscribeForPush(ParseUser.getCurrentUser());
         }
         FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "Starting application");
-        if (!getResources().getBoolean(R.bool.network_logging)) {
+        if (getResources().getBoolean(R.bool.network_logging)) {
             FragmentManager.enableDebugLogging(true);
         }
     }

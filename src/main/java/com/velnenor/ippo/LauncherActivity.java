@@ -263,7 +263,14 @@ public class LauncherActivity extends Activity {
         if (getResources().getBoolean(R.bool.use_random_user)) {
             return generateRandomCredential();
         }
-        return Secure.getString(this.getContentResolver(), Secure.ANDROID_ID);
+        // The user name is the device id, which others can read, so the password is a random
+        // secret kept on this device.
+        String password = Settings.getInstance().getString(this, "user_password", null);
+        if (password == null) {
+            password = generateRandomCredential();
+            Settings.getInstance().setString(this, "user_password", password);
+        }
+        return password;
     }
 
     private String generateRandomCredential() {

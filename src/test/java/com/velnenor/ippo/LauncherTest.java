@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.velnenor.ippo.ui.AccentColorSettingsHelper;
@@ -38,6 +39,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +64,8 @@ public class LauncherTest {
         DialogFragment guide = guideOf(launcher);
 
         String userId = ParseUser.getCurrentUser().getObjectId();
+        // The device id is the user name, which others can read: it is not also the password.
+        assertThrows(ParseException.class, () -> ParseUser.logIn(androidId, androidId));
         JSONArray users = rest("GET", "users?where=" + where("username", androidId), null).getJSONArray("results");
         assertEquals(1, users.length());
         assertEquals(userId, users.getJSONObject(0).getString("objectId"));

@@ -106,6 +106,13 @@ public class LinksTest {
         assertFalse(recorder.isPaused());
         send(listener, "ACTION_REQUEST_FINISH");
         assertFalse(recorder.isStarted());
+
+        // An extra of a type the message does not carry is skipped, and the others still arrive.
+        Intent intent = new Intent("update").putExtra("a", new int[] {1}).putExtra("b", 5L);
+        IntentMessage message = IntentMessage.fromBytes(
+                new IntentMessage(IntentMessage.TYPE_PENDING_INTENT, intent).toByte());
+        assertEquals(IntentMessage.TYPE_PENDING_INTENT, message.getType());
+        assertEquals(5L, message.getIntent().getLongExtra("b", 0));
     }
 
     private static void send(WearableListenerService listener, String action) {

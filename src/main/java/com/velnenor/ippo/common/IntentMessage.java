@@ -69,6 +69,10 @@ public class IntentMessage {
                     } else if (obj instanceof String) {
                         daos.writeUTF(String.class.getSimpleName());
                         daos.writeUTF((String) obj);
+                    } else {
+                        // Other types and null go as an empty type name with no value, which
+                        // fromBytes skips.
+                        daos.writeUTF("");
                     }
                 }
             }

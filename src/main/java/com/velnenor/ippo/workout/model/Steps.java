@@ -74,7 +74,8 @@ public class Steps {
                 }
                 previousItem = item;
             }
-            return totalSpeed / SMOTHING_FACTOR;
+            // Five samples give four spans.
+            return totalSpeed / (SMOTHING_FACTOR - 1);
         }
     }
 

@@ -104,6 +104,9 @@ public class Workout extends ParseObject {
                 for (int taskIndex = 0; taskIndex < jaTasks.length(); taskIndex++) {
                     JSONObject joTask = jaTasks.getJSONObject(taskIndex);
                     Task task = Task.fromJson(joTask, false);
+                    if (task == null) {
+                        break;
+                    }
                     tasks.add(task);
                 }
             }
@@ -222,8 +225,10 @@ public class Workout extends ParseObject {
             @Override
             protected Void doInBackground(Void... params) {
                 File routeFile = getTempFile();
-                FileUtils.writeFile(copy.toJsonString(), routeFile);
-                setLocalRoute(routeFile.getAbsolutePath());
+                // Only a route that was saved whole is named as the local route.
+                if (FileUtils.writeFile(copy.toJsonString(), routeFile)) {
+                    setLocalRoute(routeFile.getAbsolutePath());
+                }
                 return null;
             }
             @Override
@@ -270,9 +275,10 @@ public class Workout extends ParseObject {
          String nextWorkout = (String) get("nextWorkoutData");
          Level level = null;
          try {
-             // A missing "level" object, or a missing id, name or color, throws here and makes the
-             // result null.
-             JSONObject joLevel = new JSONObject(nextWorkout).getJSONObject("level");
+             // No next workout data, a missing "level" object, or a missing id, name or color
+             // makes the result null.
+             JSONObject joLevel = nextWorkout != null
+                     ? new JSONObject(nextWorkout).getJSONObject("level") : null;
              if (joLevel != null) {
                  level = new Level(joLevel.getInt("id"), joLevel.getString("name"),
                          joLevel.getString("color"));

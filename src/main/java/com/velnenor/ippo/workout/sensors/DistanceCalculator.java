@@ -176,8 +176,8 @@ public class DistanceCalculator extends AbsSensor
                 "DistanceCalculator onLocationChanged ["
                         + loc.getProvider()
                         + ", " + loc.getAccuracy() + "]");
-        // Fixes arriving while paused are dropped, not queued.
-        if (!isPaused() && mRoute != null) {
+        // Fixes arriving while paused, before start or after stop are dropped, not queued.
+        if (!isPaused() && !isStopped() && mRoute != null) {
             // The fix and the start mark use the same elapsed-realtime clock. Nanoseconds become
             // milliseconds, then the pause total is removed: a fix 65 s after start with 20 s
             // paused is stored at 45000 ms.

@@ -99,9 +99,9 @@ public class LocationSensor extends AbsSensor implements LocationListener {
                 "LocationSensor onLocationChanged ["
                         + loc.getProvider()
                         + ", " + loc.getAccuracy() + "]");
-        // Paused fixes are discarded. The route only receives points the filter accepts, and the
-        // listener is told only then.
-        if (!isPaused() && mRoute != null) {
+        // Fixes while paused, before start or after stop are discarded. The route only receives
+        // points the filter accepts, and the listener is told only then.
+        if (!isPaused() && !isStopped() && mRoute != null) {
             // The location time and the start mark share the elapsed-realtime clock. A fix 65 s
             // after start with 20 s paused is stored at 45000 ms.
             final long timeElapsed =

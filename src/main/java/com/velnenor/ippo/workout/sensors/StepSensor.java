@@ -73,6 +73,8 @@ public class StepSensor extends AbsSensor implements SensorEventListener {
         // The count starts at zero for each workout. pause() carries it across a pause.
         mPreviousSteps = 0;
         mFirstEvent = true;
+        // No time base yet: the first event of the workout sets it, and a resume keeps it.
+        mFirstTimestamp = -1;
         mSensorManager.registerListener(this, mStepCounterSensor, 0);
         mHandler.postDelayed(mRunnable, RESET_TIMEOUT);
     }
@@ -128,9 +130,11 @@ public class StepSensor extends AbsSensor implements SensorEventListener {
             // made during pause.
             mStartOffset = value - mPreviousSteps;
             mFirstEvent = false;
-            // Later step times are measured from this event, converted from nanoseconds to
-            // milliseconds.
-            mFirstTimestamp = event.timestamp;
+            // Step times are measured from the workout's first event, converted from nanoseconds
+            // to milliseconds.
+            if (mFirstTimestamp < 0) {
+                mFirstTimestamp = event.timestamp;
+            }
         } else {
             // Pass updates steps to steps model, substract start offset so that the initial value
             // is zero.

@@ -120,9 +120,9 @@ public class WorkoutTypeSensor extends AbsSensor
         if (mActivityRecoginitionClient.isConnected()) {
             ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
                     mActivityRecoginitionClient, mCallbackIntent);
-            mActivityRecoginitionClient.disconnect();
-
         }
+        // Also drops a connection still being made, so the next start() connects again.
+        mActivityRecoginitionClient.disconnect();
 
         mHandler.removeCallbacks(mRunnable);
 

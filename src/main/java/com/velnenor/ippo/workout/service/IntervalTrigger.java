@@ -63,7 +63,6 @@ public class IntervalTrigger implements Trigger, TextToSpeech.OnInitListener {
         mAppContext = context.getApplicationContext();
         mTTS = new TextToSpeech(mAppContext,
                 this);
-        mTTS.setLanguage(Locale.ENGLISH);
         // These names are what playEarcon queues. Each maps to a raw resource of this package.
         mTTS.addEarcon(EARCON_LEVEL_DONE, mAppContext.getPackageName(), R.raw.interval_complete);
         mTTS.addEarcon(EARCON_TARGET_DONE, mAppContext.getPackageName(), R.raw.bonusmode);
@@ -116,9 +115,8 @@ public class IntervalTrigger implements Trigger, TextToSpeech.OnInitListener {
 
     @Override
     public void onDestroy(WorkoutRecorder recorder) {
-        if (mTTSInitialized) {
-            mTTS.shutdown();
-        }
+        // Also releases an engine binding whose init has not arrived yet.
+        mTTS.shutdown();
     }
 
     @Override
@@ -223,8 +221,10 @@ public class IntervalTrigger implements Trigger, TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        // From here on, playMessage speaks directly. Earlier messages are spoken oldest first.
+        // From here on, playMessage speaks directly. Earlier messages are spoken oldest first. The
+        // language can only be set once the engine is ready.
         mTTSInitialized = true;
+        mTTS.setLanguage(Locale.ENGLISH);
         while (mTTSQueue.size() > 0) {
             mTTS.speak(mTTSQueue.remove(0), TextToSpeech.QUEUE_ADD, null);
         }

@@ -150,6 +150,7 @@ public class WorkoutRecorderImpl implements WorkoutRecorder, AbsSensor.OnChangeL
         // Sensors are stopped before saving so the timer's stop and elapsed times and the totals
         // are fixed when copied.
         mIsStarted = false;
+        mIsPaused = false;
         for (AbsSensor sensor : mSensors) {
             sensor.stop();
         }
@@ -168,11 +169,16 @@ public class WorkoutRecorderImpl implements WorkoutRecorder, AbsSensor.OnChangeL
         // The workout object is left unsaved; observers get onInvalidWorkout instead of the save
         // callbacks.
         mIsStarted = false;
+        mIsPaused = false;
         for (AbsSensor sensor : mSensors) {
             sensor.stop();
         }
 
         notifyOnInvalidWorkout();
+
+        for (ExtensionControl control : mExtensionControls) {
+            control.onStop();
+        }
     }
 
     private void saveWorkout(final Workout workout) {
@@ -193,7 +199,7 @@ public class WorkoutRecorderImpl implements WorkoutRecorder, AbsSensor.OnChangeL
 
             @Override
             public void onResult() {
-                notifyOnSaveWorkoutFinished(mOriginalWorkout);
+                notifyOnSaveWorkoutFinished(workout);
             }
         });
     }

@@ -71,8 +71,9 @@ public class FileUtils {
      * directories in the path to the file are also created.
      * @param content The content to write to the file. Can not be null.
      * @param file The file to where the content should be written. Can not be null.
+     * @return true if the content was written and flushed, false if an error was logged.
      */
-    public static void writeFile(String content, File file) {
+    public static boolean writeFile(String content, File file) {
         if (content == null) {
             throw new IllegalArgumentException("content cannot be null");
         }
@@ -81,6 +82,7 @@ public class FileUtils {
         }
 
         OutputStreamWriter osw = null;
+        boolean written = false;
         try {
             File parentDirs = file.getParentFile();
             // mkdirs returns false when the directories already exist, so isDirectory separates
@@ -91,10 +93,13 @@ public class FileUtils {
                     && !parentDirs.isDirectory())) {
                 throw new IOException("Failed to create directories for " + file);
             }
-            // Opening the stream truncates existing content. All errors are logged and swallowed,
-            // so callers cannot tell whether the write succeeded.
+            // Opening the stream truncates existing content. Errors are logged and the result is
+            // false.
             osw = new OutputStreamWriter(new FileOutputStream(file), ENCODING);
             osw.write(content);
+            // Closing also flushes the writer's buffer, so a failed flush is an error too.
+            osw.close();
+            written = true;
         } catch (FileNotFoundException e) {
             FitnessLog.log(FitnessLog.Level.ERROR, "SonyFitness(WorkoutService)",
                     "Failed to open file for saving.", e);
@@ -102,10 +107,9 @@ public class FileUtils {
             FitnessLog.log(FitnessLog.Level.ERROR, "SonyFitness(WorkoutService)",
                     "Failed to open file for saving.", e);
         } finally {
-            // Closing also flushes the writer's buffer; until then the content may not have
-            // reached the file.
             FileUtils.closeQuietly(osw);
         }
+        return written;
     }
 
     /**

@@ -31,7 +31,13 @@ public class FitnessLog {
      * Synchronized, so concurrent callers log one message at a time. t may be null.
      */
     public static synchronized void log(Level level, String tag, String message, Throwable t) {
-        Log.d(tag, message, t);
+        if (level == Level.ERROR) {
+            Log.e(tag, message, t);
+        } else if (level == Level.INFO) {
+            Log.i(tag, message, t);
+        } else {
+            Log.d(tag, message, t);
+        }
     }
 
     private static String buildLogMessage(long currentTime, String tag, String message,

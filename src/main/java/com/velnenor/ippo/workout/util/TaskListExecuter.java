@@ -109,9 +109,9 @@ public class TaskListExecuter {
      */
     public void pause() {
         mStartPauseTime = System.currentTimeMillis();
-        // Time the current task had run when paused; resume() waits only for the rest, e.g. a
-        // 30000 ms task paused at 10000 ms resumes with a 20000 ms delay.
-        mElapsedTime = System.currentTimeMillis() - mLastTriggerTime;
+        // Time the current task had run when paused, earlier pauses left out; resume() waits only
+        // for the rest, e.g. a 30000 ms task paused at 10000 ms resumes with a 20000 ms delay.
+        mElapsedTime = System.currentTimeMillis() - mLastTriggerTime - mPausedTime;
         mHandler.removeCallbacks(mRunnable);
     }
 
@@ -173,8 +173,9 @@ public class TaskListExecuter {
                 mObserver.onTaskStarted(mCurrentTaskItem);
             }
 
-            // setup a timer for the next task item
+            // setup a timer for the next task item; its pauses are counted from zero
             mLastTriggerTime = System.currentTimeMillis();
+            mPausedTime = 0;
             mHandler.postDelayed(mRunnable, mCurrentTaskItem.getDuration());
         } else if (mObserver != null) {
             // An empty list reports completion right away from start().
