@@ -3,6 +3,7 @@ package com.velnenor.ippo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +35,18 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the clock run for the given time, and tells whether the view's scale changed meanwhile. */
+    public static boolean scales(View view, long millis) {
+        float scale = view.getScaleX();
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (view.getScaleX() != scale) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Launches LauncherActivity with the launcher's intent. */

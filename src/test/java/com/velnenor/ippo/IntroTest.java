@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,10 +80,19 @@ public class IntroTest {
 
     @Test
     public void disagreeingFinishesAndKeepsTheIntro() throws Exception {
+        // Frames come every 16 ms as the clock runs, so the pages animate.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         IntroActivity intro = Host.follow(Host.launch().get(), IntroActivity.class);
+        ViewPager pager = (ViewPager) intro.findViewById(R.id.pager);
+        Host.runUntil(() -> pager.findViewById(R.id.timer) != null, 5000);
+        View timer = pager.findViewById(R.id.timer);
+        assertTrue(Host.scales(timer, 1000));
         for (int page = 1; page < 6; page++) {
-            swipe((ViewPager) intro.findViewById(R.id.pager));
+            swipe(pager);
         }
+        // The second page's view is gone, and its endless animation with it.
+        assertFalse(Host.scales(timer, 3000));
         intro.findViewById(R.id.intro_end_disagree).performClick();
         assertTrue(intro.isFinishing());
         assertTrue(Settings.getInstance().getBool(intro, "show_intro", true));

@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +178,27 @@ public class StartTest {
         assertEquals(item.levelColor, AccentColorSettingsHelper.getAccentColor(app));
         assertEquals(item.secLevelColor, AccentColorSettingsHelper.getSecondaryColor(app));
         assertEquals(a.getString(R.string.level_format, 2), text(a, R.id.level_text));
+        // The guide changed later is tinted in the new level's colour.
+        UserProfile.setGender(a, GenderType.FEMALE);
+        ImageView avatar = a.findViewById(R.id.workout_avatar);
+        assertEquals(new PorterDuffColorFilter(item.levelColor, PorterDuff.Mode.MULTIPLY),
+                ((LayerDrawable) avatar.getDrawable()).getDrawable(1).getColorFilter());
+    }
+
+    @Test
+    public void leavingBeforeTheLevelUpTapStopsThePulses() throws Exception {
+        finished(300, 0);
+        start(null);
+        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, finished(0, 0)).setup();
+        done(c.get());
+        View mask = c.get().getFragmentManager().findFragmentByTag("new_level_up").getView().findViewById(R.id.wrap_mask);
+        View go = c.get().findViewById(R.id.start_button);
+        assertTrue(Host.scales(mask, 3000));
+        // Back (which finishes the activity in this host) before the tap: both screens go.
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertFalse(Host.scales(mask, 3000));
+        assertFalse(Host.scales(go, 3000));
     }
 
     @Test
@@ -261,6 +286,12 @@ public class StartTest {
                 next[0].getStringExtra("intentParameters")).get("workout");
         assertEquals(WorkoutSettingsCache.getStoredWorkoutItem(app).standardIntervals.length,
                 workout.getIntervals().length);
+
+        // Opened again with its parameters already taken: there is no workout, and no bars.
+        overview = Robolectric.buildActivity(WorkoutOverviewActivity.class, new Intent(app, WorkoutOverviewActivity.class)
+                .putExtra("intentParameters", next[0].getStringExtra("intentParameters"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((ViewGroup) overview.findViewById(R.id.circle_layout)).getChildCount());
     }
 
     /** A finished workout as the workout screen leaves it: pinned, its route in a local file. */

@@ -190,9 +190,9 @@ public class CircleLayout extends FrameLayout {
 
         // 270° is 12 o'clock on screen because y grows downward. Later angles advance clockwise.
         double startAngle = 270.0;
-        // This is integer division, so 7 pairs give 51° steps rather than 51.43°. At least one
-        // pair is required, since 360 / 0 throws ArithmeticException.
-        double angleRange = (double) (360 / getNumberOfViews());
+        // This is integer division, so 7 pairs give 51° steps rather than 51.43°. With no pairs
+        // yet the divisor is 1, and there are no angles.
+        double angleRange = (double) (360 / Math.max(1, getNumberOfViews()));
 
         for (int i = 0; i < getNumberOfViews(); i++) {
             mAngles[i] = startAngle + i * angleRange;
@@ -227,6 +227,10 @@ public class CircleLayout extends FrameLayout {
         // on the circle.
         super.onLayout(changed, left, top, right, bottom);
         final int numberOfChildren = getNumberOfViews();
+        // setIntervals may change the number of pairs without a size change.
+        if (mAngles.length != numberOfChildren) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
 
         for (int currentChild = 0; currentChild < numberOfChildren; currentChild++) {
             int outerItem = getIndexOfOuterView(currentChild);
@@ -276,7 +280,7 @@ public class CircleLayout extends FrameLayout {
         super.onDraw(canvas);
 
         // Uses the same integer step as onSizeChanged, so each arc ends at the next icon.
-        double angleRange = (double) (360 / getNumberOfViews());
+        double angleRange = (double) (360 / Math.max(1, getNumberOfViews()));
         int outerItem;
 
         for (int i = 0; i < getNumberOfViews(); i++) {

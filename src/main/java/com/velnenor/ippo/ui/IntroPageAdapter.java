@@ -28,7 +28,9 @@ import com.velnenor.ippo.LauncherActivity;
 import com.velnenor.ippo.R;
 import com.velnenor.ippo.workout.util.Settings;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Pager of six fixed intro pages. The page position is passed to PageFragment, which chooses the
@@ -73,6 +75,11 @@ public class IntroPageAdapter extends FragmentPagerAdapter {
     }
 
     public static class PageFragment extends Fragment {
+
+        /**
+         * The endless animations of this page's view, cancelled with it.
+         */
+        private final List<AnimatorSet> mAnimations = new ArrayList<AnimatorSet>();
 
         /**
          * The position goes into the arguments, so a fragment the framework recreates from its
@@ -129,16 +136,26 @@ public class IntroPageAdapter extends FragmentPagerAdapter {
             return rootView;
         }
 
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            for (AnimatorSet as : mAnimations) {
+                as.cancel();
+            }
+            mAnimations.clear();
+        }
+
         private ViewHolder getDefaultViewHolder(View root, int pos) {
             return new ViewHolder(pos);
         }
 
         private ViewHolder setupSecondPage(View root, int pos) {
             // Starts when the pager builds the page, which can happen before the page is shown. It
-            // repeats with no end.
+            // repeats until the page's view is destroyed.
             AnimatorSet as = addAnimations2(root.findViewById(R.id.timer));
 
             as.start();
+            mAnimations.add(as);
 
             return new ViewHolder(pos);
         }
@@ -149,9 +166,11 @@ public class IntroPageAdapter extends FragmentPagerAdapter {
             // each other.
             as1.setStartDelay(1000);
             as1.start();
+            mAnimations.add(as1);
 
             AnimatorSet as2 = addAnimations3(root.findViewById(R.id.timer2));
             as2.start();
+            mAnimations.add(as2);
 
             return new ViewHolder(pos);
         }
@@ -160,6 +179,7 @@ public class IntroPageAdapter extends FragmentPagerAdapter {
             AnimatorSet as = addAnimations4(root.findViewById(R.id.timer));
 
             as.start();
+            mAnimations.add(as);
 
             return new ViewHolder(pos);
         }

@@ -61,8 +61,8 @@ public class NewLevelUpFragment extends Fragment {
     private ImageView mNewLevelTitle;
 
     /**
-     * True while the reveal plays. It blocks taps and new pulses, and only the end of the trophy
-     * fade clears it.
+     * True while the reveal plays, and once the view is destroyed. It blocks taps and new pulses,
+     * and only the end of the trophy fade clears it.
      */
     private boolean mAnimationRunning = false;
 
@@ -169,6 +169,16 @@ public class NewLevelUpFragment extends Fragment {
         }, 2000);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Left before the reveal: the delayed first pulse is dropped, and the flag keeps the
+        // ending pulse from scheduling another.
+        mAnimationRunning = true;
+        mHandler.removeCallbacksAndMessages(null);
+        stopPulseAnimation();
     }
 
     private void startFirstAnimation() {

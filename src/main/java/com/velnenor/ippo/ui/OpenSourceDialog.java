@@ -34,10 +34,11 @@ public class OpenSourceDialog extends DialogFragment {
         dialog.setCancelable(true);
 
         TextView textView = (TextView) view.findViewById(R.id.info);
+        // The mask applies to the text set after it: its web addresses become links, clickable
+        // through LinkMovementMethod.
+        textView.setAutoLinkMask(Linkify.WEB_URLS);
         textView.setText(Html.fromHtml(getActivity().getResources()
                 .getString(R.string.license_text)));
-        // Links in the HTML string become clickable through LinkMovementMethod.
-        textView.setAutoLinkMask(Linkify.WEB_URLS);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Dismisses through the fragment so the fragment manager removes it. Back also closes it

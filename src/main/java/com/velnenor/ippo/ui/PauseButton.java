@@ -87,9 +87,10 @@ public class PauseButton extends FrameLayout {
                 if (isWithinComponent(mSwitch, event)) {
                     mSlideOngoing = true;
                 } else {
-                    // A touch beside the switch stops any running slide-back and is not consumed.
+                    // A touch beside the switch ends any running slide-back at the start and is
+                    // not consumed.
                     if (mSlidebackAnimator != null) {
-                        mSlidebackAnimator.cancel();
+                        mSlidebackAnimator.end();
                         mSlidebackAnimator = null;
                     }
                     handled = false;

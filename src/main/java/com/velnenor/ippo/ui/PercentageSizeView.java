@@ -12,8 +12,8 @@ import com.velnenor.ippo.R;
  */
 public class PercentageSizeView extends View {
 
-    private float mPercentageWidth = 0;
-    private float mPercentageHeight = 0;
+    private float mPercentageWidth = 1;
+    private float mPercentageHeight = 1;
 
     public PercentageSizeView(Context context) {
         super(context);

@@ -67,8 +67,9 @@ public class ProgressFillView extends View {
     }
 
     public void setMax(long max) {
-        // A negative max is stored as 0.
+        // A negative max is stored as 0. The value is kept within the new max.
         mMax = Math.max(max, 0);
+        adjustValue(value);
         invalidate();
     }
 

@@ -135,15 +135,16 @@ public class ProgressFragment extends Fragment implements LoaderManager.LoaderCa
                 public List<Workout> loadInBackground() {
                     try {
                         List<Workout> list;
-                        // Online, this fetches at most 200 of the user's workouts and pins them
-                        // locally. Offline, it reads only those pinned copies, so it can see no
-                        // more than the last online fetch stored.
+                        // Online, this fetches the user's 200 newest workouts, oldest first, and
+                        // pins them locally. Offline, it reads only those pinned copies, so it can
+                        // see no more than the last online fetch stored.
                         if (NetworkStatus.networkAvailable(getActivity())) {
                             list = ParseQuery.getQuery(Workout.class)
                                     .whereEqualTo("user", ParseUser.getCurrentUser())
-                                    .orderByAscending("stopTime")
+                                    .orderByDescending("stopTime")
                                     .setLimit(200)
                                     .find();
+                            Collections.reverse(list);
 
                             // An empty result is not pinned, so earlier pinned workouts stay
                             // available offline.

@@ -65,21 +65,19 @@ public class ProgressItemView extends FrameLayout {
     public void setSizeParameters(int bgHeight, int fgHeight) {
         mPercentageBgHeight = bgHeight;
         mPercentageFgHeight = fgHeight;
-        // This requests a redraw only. The new heights are applied the next time onLayout runs.
-        invalidate();
+        // The new heights are applied in onLayout.
+        requestLayout();
     }
 
     public void setColor(int color, boolean selected) {
-        // When selected is true, no filter is changed, so the previous filters stay on.
+        // A selected bar is white.
         if (selected) {
             color = Color.WHITE;
         }
 
-        if (!selected) {
-            int bgColor = getBgColor(color);
-            mBgView.getBackground().setColorFilter(bgColor, PorterDuff.Mode.MULTIPLY);
-            mFgView.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-        }
+        int bgColor = getBgColor(color);
+        mBgView.getBackground().setColorFilter(bgColor, PorterDuff.Mode.MULTIPLY);
+        mFgView.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     @Override

@@ -114,8 +114,8 @@ public class ProgressView extends RelativeLayout {
     }
 
     private void handleDataSetChanged() {
-        // Feed the adapter data to the view.
-        setData(mAdapter.getVisibleItems());
+        // Feed the adapter data to the view; without an adapter there are no dots.
+        setData(mAdapter != null ? mAdapter.getVisibleItems() : null);
     }
 
     private void init(Context context) {
@@ -127,7 +127,7 @@ public class ProgressView extends RelativeLayout {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(Color.WHITE);
-        mPaint.setStrokeWidth(PATH_STROKE_WIDTH + mDensity);
+        mPaint.setStrokeWidth(densityIndependant(PATH_STROKE_WIDTH));
 
         mCirclePaint = new Paint();
         mCirclePaint.setAntiAlias(true);
@@ -171,11 +171,11 @@ public class ProgressView extends RelativeLayout {
                 // Convert to abs values
                 float newX = i * minWidth + densityIndependant(PADDING);
 
-                // The minimum value sits on the bottom padding line, and larger values rise.
-                // Example: min 600, max 1800, value 1800 gives a fraction of 2/3, so the dot is
-                // two thirds of tmpWidth above the bottom.
+                // The minimum value sits on the bottom padding line and the maximum on the top
+                // one. Example: min 600, max 1800, value 1200 gives a fraction of 1/2, so the dot
+                // is half of tmpWidth above the bottom. Equal values stay at the bottom.
                 float newY = (float) (getHeight() - densityIndependant(PADDING) - tmpWidth
-                        * (1.0 * (value - minValue) / maxValue));
+                        * (1.0 * (value - minValue) / Math.max(1, maxValue - minValue)));
 
                 mVisibleDots.add(new Dot(item.mId, newX, newY));
             }

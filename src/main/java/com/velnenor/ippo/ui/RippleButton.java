@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -87,7 +88,9 @@ public class RippleButton extends MaterialRippleLayout {
     @Override
     public void draw(Canvas canvas) {
         // DST_IN keeps the drawn pixels only where the icon is opaque. The masked result is then
-        // copied to the real canvas.
+        // copied to the real canvas. The offscreen bitmap is cleared first, so no earlier frame
+        // stays.
+        mCanvasBitmap.eraseColor(Color.TRANSPARENT);
         super.draw(mCanvas);
         mCanvas.drawBitmap(mBitmap, 0, 0, fillPaint);
         canvas.drawBitmap(mCanvasBitmap, 0, 0, null);

@@ -130,6 +130,7 @@ public class SlidingButton extends FrameLayout {
     }
 
     public void showNoAnimation() {
+        mShowButton = true;
         setVisibility(View.VISIBLE);
     }
 
@@ -140,7 +141,7 @@ public class SlidingButton extends FrameLayout {
             mPulseAnimation.cancel();
             mPulseAnimation = null;
         }
-        // Slides down only after show(). Otherwise nothing is animated out.
+        // Slides down only after show() or showNoAnimation(). Otherwise nothing is animated out.
         if (mShowButton) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
             anim.setAnimationListener(new Animation.AnimationListener() {

@@ -214,15 +214,20 @@ public class StartFragment extends Fragment implements Settings.Listener {
     public void onDestroyView() {
         super.onDestroyView();
 
+        // The flag keeps the ending pulse from scheduling the next one.
+        mGoButtonPressed = true;
+        stopPulseAnimation();
         Settings.getInstance().unregisterListener(getActivity(), this);
     }
 
     @Override
     public void onSettingsChanged(String key) {
-        // Colour changes fade over 2000 ms from the value captured when the view was created.
+        // Colour changes fade over 2000 ms from the current colour to the new one, which becomes
+        // current.
         if ("accent_color".equals(key)) {
             int colorFrom = mCurrentAccentColor;
             int colorTo = AccentColorSettingsHelper.getAccentColor(getActivity());
+            mCurrentAccentColor = colorTo;
 
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
             colorAnimation.setDuration(2000);
@@ -242,6 +247,7 @@ public class StartFragment extends Fragment implements Settings.Listener {
         } else if ("sec_color".equals(key)) {
             int colorFrom = mCurrentSecondaryColor;
             int colorTo = AccentColorSettingsHelper.getSecondaryColor(getActivity());
+            mCurrentSecondaryColor = colorTo;
 
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
             colorAnimation.setDuration(2000);
@@ -377,6 +383,7 @@ public class StartFragment extends Fragment implements Settings.Listener {
         mGoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mGoButtonPressed = true;
                 startWorkout();
             }
         });
@@ -401,6 +408,8 @@ public class StartFragment extends Fragment implements Settings.Listener {
         ((ImageView) mGoButton).getDrawable().setColorFilter(mCurrentSecondaryColor, PorterDuff.Mode.MULTIPLY);
         ((ImageView) mGoRipple).getDrawable().setColorFilter(mCurrentAccentColor, PorterDuff.Mode.MULTIPLY);
 
+        // The retained fragment pulses again in a view created anew.
+        mGoButtonPressed = false;
         startPulseAnimation(mStartButton);
     }
 
@@ -613,14 +622,15 @@ public class StartFragment extends Fragment implements Settings.Listener {
     }
 
     /**
-     * Returns the user's most recent workout by stopTime. It returns null when there is none or
-     * the query throws.
+     * Returns the user's most recent workout by stopTime that is still only pinned locally, as
+     * saveAllPinnedWorkouts finds them. It returns null when there is none or the query throws.
      */
     private Workout haveWorkouts() {
         Workout workout = null;
 
         try {
             workout = (Workout) ParseQuery.getQuery(Workout.class)
+                    .fromLocalDatastore().whereDoesNotExist("objectId")
                     .whereEqualTo("user", ParseUser.getCurrentUser())
                     .orderByDescending("stopTime").getFirst();
         } catch (ParseException e) {
@@ -647,16 +657,18 @@ public class StartFragment extends Fragment implements Settings.Listener {
 
     /**
      * Each download overwrites giphy.gif in the files directory. An IOException is logged and the
-     * copy is abandoned.
+     * copy is abandoned; both streams are closed either way.
      */
     private void downloadGiphyImage(String fromUrl, File outFile) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(fromUrl);
             URLConnection connection = url.openConnection();
             connection.connect();
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(outFile);
+            input = new BufferedInputStream(connection.getInputStream());
+            output = new FileOutputStream(outFile);
 
             byte data[] = new byte[1024];
             int count;
@@ -666,10 +678,11 @@ public class StartFragment extends Fragment implements Settings.Listener {
             }
 
             output.flush();
-            output.close();
-            input.close();
         } catch (IOException ioe) {
             FitnessLog.log(FitnessLog.Level.ERROR, "SonyFitness", "Failed to download image", ioe);
+        } finally {
+            FileUtils.closeQuietly(output);
+            FileUtils.closeQuietly(input);
         }
     }
 
@@ -700,8 +713,8 @@ public class StartFragment extends Fragment implements Settings.Listener {
     }
 
     /**
-     * localRoute is replaced by route_uri only when the cloud call returns a String. On an
-     * exception the object keeps localRoute and is saved that way.
+     * localRoute is replaced by route_uri, and the file deleted, only when the cloud call returns
+     * a String. Otherwise the object keeps localRoute and its file, and is saved that way.
      */
     public void uploadLocalFile(ParseObject obj) {
         String localFilename = obj.getString("localRoute");
@@ -718,8 +731,8 @@ public class StartFragment extends Fragment implements Settings.Listener {
                     if (response instanceof String) {
                         obj.put("route_uri", response);
                         obj.remove("localRoute");
+                        localFile.delete();
                     }
-                    localFile.delete();
                 } catch (ParseException | RuntimeException pe) {
                     FitnessLog.log(FitnessLog.Level.ERROR, "SonyFitness",
                             "Could not upload route", pe);

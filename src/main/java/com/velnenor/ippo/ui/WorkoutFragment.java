@@ -384,6 +384,10 @@ public class WorkoutFragment extends Fragment implements WorkoutRecorder.Workout
         result.pinInBackground(new SaveCallback() {
             @Override
             public void done(ParseException pe) {
+                // The user may have left this screen while the workout was pinned.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (pe == null) {
                     Settings.getInstance().setBool(getActivity(), "first_start", false);
                     Intent intent = new Intent(getActivity(), StartActivity.class);

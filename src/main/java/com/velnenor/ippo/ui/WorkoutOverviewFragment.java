@@ -108,7 +108,10 @@ public class WorkoutOverviewFragment extends Fragment {
                 int size = r.bottom - r.top - mTargetReachedImage.getHeight() - mTargetReachedText.getHeight();
                 // Must come before setIntervals, which sizes the bars from the visible height.
                 mWorkoutOverviewLayout.setVisibleHeight(size);
-                mWorkoutOverviewLayout.setIntervals(mIntervals);
+                // Without a workout there are no intervals to show.
+                if (mIntervals != null) {
+                    mWorkoutOverviewLayout.setIntervals(mIntervals);
+                }
             }
         });
 

@@ -140,6 +140,17 @@ public class ProgressFragmentTest {
     }
 
     @Test
+    public void showsTheNewest200() throws Exception {
+        saveWorkouts(0, 201);
+        RecyclerView list = open(200);
+        LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
+        lm.findViewByPosition(199).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Workout 200 ended 200 days after March 1.
+        assertEquals("Sep 17", ((TextView) activity.findViewById(R.id.date_text)).getText().toString());
+    }
+
+    @Test
     public void showsEmptyTextWithoutWorkouts() throws Exception {
         open(0);
         assertEquals(activity.getString(R.string.progress_empty),
