@@ -22,7 +22,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.provider.Settings.Secure;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -256,21 +255,29 @@ public class LauncherActivity extends Activity {
         if (getResources().getBoolean(R.bool.use_random_user)) {
             return generateRandomCredential();
         }
-        return Secure.getString(this.getContentResolver(), Secure.ANDROID_ID);
+        // Others can read the device id and the user name, so neither is the password: both
+        // credentials are random values kept on this device.
+        return getStoredCredential("user_name");
     }
 
     private String getPassword() {
         if (getResources().getBoolean(R.bool.use_random_user)) {
             return generateRandomCredential();
         }
-        // The user name is the device id, which others can read, so the password is a random
-        // secret kept on this device.
-        String password = Settings.getInstance().getString(this, "user_password", null);
-        if (password == null) {
-            password = generateRandomCredential();
-            Settings.getInstance().setString(this, "user_password", password);
+        return getStoredCredential("user_password");
+    }
+
+    /**
+     * Made once and kept in the settings, so later logins on this device use the same value. With
+     * the app's data cleared, a new account is made.
+     */
+    private String getStoredCredential(String key) {
+        String credential = Settings.getInstance().getString(this, key, null);
+        if (credential == null) {
+            credential = generateRandomCredential();
+            Settings.getInstance().setString(this, key, credential);
         }
-        return password;
+        return credential;
     }
 
     private String generateRandomCredential() {

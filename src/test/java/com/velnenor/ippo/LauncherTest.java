@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.provider.Settings.Secure;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.velnenor.ippo.workout.util.UserProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +33,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,13 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** LauncherActivity against the local server: version gate, account, first choice of the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-
-    private final String androidId = UUID.randomUUID().toString();
-
-    @Before
-    public void freshPhone() {
-        Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, androidId);
-    }
 
     @Test
     public void firstLaunchCreatesTheAccountThenTheGuideIsChosen() throws Exception {
@@ -64,9 +55,10 @@ public class LauncherTest {
         DialogFragment guide = guideOf(launcher);
 
         String userId = ParseUser.getCurrentUser().getObjectId();
-        // The device id is the user name, which others can read: it is not also the password.
-        assertThrows(ParseException.class, () -> ParseUser.logIn(androidId, androidId));
-        JSONArray users = rest("GET", "users?where=" + where("username", androidId), null).getJSONArray("results");
+        String name = ParseUser.getCurrentUser().getUsername();
+        // Others can read the user name: it is not also the password.
+        assertThrows(ParseException.class, () -> ParseUser.logIn(name, name));
+        JSONArray users = rest("GET", "users?where=" + where("username", name), null).getJSONArray("results");
         assertEquals(1, users.length());
         assertEquals(userId, users.getJSONObject(0).getString("objectId"));
         String installation = where("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
@@ -89,6 +81,13 @@ public class LauncherTest {
         ParseUser.logOut();
         guideOf(Host.launch().get());
         assertEquals(userId, ParseUser.getCurrentUser().getObjectId());
+
+        // With the app's data cleared, a launch makes a new account.
+        ParseUser.logOut();
+        Settings.getInstance().clearSettingsStore(RuntimeEnvironment.getApplication());
+        Settings.getInstance().setBool(RuntimeEnvironment.getApplication(), "show_intro", false);
+        guideOf(Host.launch().get());
+        assertNotEquals(userId, ParseUser.getCurrentUser().getObjectId());
     }
 
     @Test
