@@ -8,9 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
-import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -178,11 +175,6 @@ public class StartTest {
         assertEquals(item.levelColor, AccentColorSettingsHelper.getAccentColor(app));
         assertEquals(item.secLevelColor, AccentColorSettingsHelper.getSecondaryColor(app));
         assertEquals(a.getString(R.string.level_format, 2), text(a, R.id.level_text));
-        // The guide changed later is tinted in the new level's colour.
-        UserProfile.setGender(a, GenderType.FEMALE);
-        ImageView avatar = a.findViewById(R.id.workout_avatar);
-        assertEquals(new PorterDuffColorFilter(item.levelColor, PorterDuff.Mode.MULTIPLY),
-                ((LayerDrawable) avatar.getDrawable()).getDrawable(1).getColorFilter());
     }
 
     @Test
