@@ -1,6 +1,7 @@
 package com.velnenor.ippo.workout.util;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Handler;
@@ -69,22 +70,7 @@ public class Animations {
     }
 
     /** An Animator listener whose callbacks do nothing until overridden. */
-    public static class BaseAnimatorListener implements Animator.AnimatorListener {
-        @Override
-        public void onAnimationStart(Animator animation) {
-        }
-
-        @Override
-        public void onAnimationEnd(Animator animation) {
-        }
-
-        @Override
-        public void onAnimationCancel(Animator animation) {
-        }
-
-        @Override
-        public void onAnimationRepeat(Animator animation) {
-        }
+    public static class BaseAnimatorListener extends AnimatorListenerAdapter {
     }
 
     /** A view Animation listener whose callbacks do nothing until overridden. */
