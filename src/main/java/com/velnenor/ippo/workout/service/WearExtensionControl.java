@@ -15,6 +15,8 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.velnenor.ippo.common.IntentMessage;
+import com.velnenor.ippo.common.WearCommunicationConstants;
+import com.velnenor.ippo.workout.Configuration;
 import com.velnenor.ippo.workout.model.Workout;
 import com.velnenor.ippo.workout.util.FitnessLog;
 
@@ -57,9 +59,9 @@ public class WearExtensionControl implements ExtensionControl,
         mRecorder.addObserver(this);
         mGoogleApiClient.connect();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.velnenor.ippo.common.ACTION_REQUEST_PAUSE");
-        filter.addAction("com.velnenor.ippo.common.ACTION_REQUEST_RESUME");
-        filter.addAction("com.velnenor.ippo.common.ACTION_REQUEST_FINISH");
+        filter.addAction(WearCommunicationConstants.ACTION_REQUEST_PAUSE);
+        filter.addAction(WearCommunicationConstants.ACTION_REQUEST_RESUME);
+        filter.addAction(WearCommunicationConstants.ACTION_REQUEST_FINISH);
         LocalBroadcastManager.getInstance(mContext)
                 .registerReceiver(mRequestActionBroadcastReceiver, filter);
     }
@@ -75,7 +77,7 @@ public class WearExtensionControl implements ExtensionControl,
 
     @Override
     public void onConnected(Bundle bundle) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)",
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG,
                 "WearCommunicationService::onConnected");
         IntentMessage message = mMessageQueue.poll();
         while (message != null) {
@@ -87,13 +89,13 @@ public class WearExtensionControl implements ExtensionControl,
 
     @Override
     public void onConnectionSuspended(int i) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)",
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG,
                 "WearCommunicationService::onSuspended");
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)",
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG,
                 "WearCommunicationService::onConnectionFailed");
     }
 
@@ -169,7 +171,7 @@ public class WearExtensionControl implements ExtensionControl,
                 public void onResult(final NodeApi.GetConnectedNodesResult result) {
 
                     if (result.getNodes().size() > 0) {
-                        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)",
+                        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG,
                                 "WearCommunicationFragment: Send ("
                                         + message.getIntent().getAction() + ")");
                     }
@@ -177,7 +179,7 @@ public class WearExtensionControl implements ExtensionControl,
                     // Send the message to all connected nodes.
                     for (Node node : result.getNodes()) {
                         Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(),
-                                "/fitness", message.toByte());
+                                WearCommunicationConstants.PATH_FITNESS, message.toByte());
                     }
                 }
             });
@@ -187,28 +189,28 @@ public class WearExtensionControl implements ExtensionControl,
     }
 
     private void sendWorkoutStart() {
-        Intent i = new Intent("com.velnenor.ippo.common.ACTION_SHOW_WORKOUT");
+        Intent i = new Intent(WearCommunicationConstants.ACTION_SHOW_WORKOUT);
         int backgroundColor = 16711935;
-        i.putExtra("com.velnenor.ippo.common.WORKOUT.EXTRA_BACKGROUND", backgroundColor);
-        IntentMessage msg = new IntentMessage("pendingIntent", i);
+        i.putExtra(WearCommunicationConstants.EXTRA_WORKOUT_BACKGROUND, backgroundColor);
+        IntentMessage msg = new IntentMessage(IntentMessage.TYPE_PENDING_INTENT, i);
         sendMessage(msg, true);
     }
 
     private void sendWorkoutPause() {
-        Intent intent = new Intent("com.velnenor.ippo.common.ACTION_PAUSE");
-        IntentMessage msg = new IntentMessage("localBroadcast", intent);
+        Intent intent = new Intent(WearCommunicationConstants.ACTION_PAUSE);
+        IntentMessage msg = new IntentMessage(IntentMessage.TYPE_LOCAL_BROADCAST, intent);
         sendMessage(msg, false);
     }
 
     private void sendWorkoutResume() {
-        Intent intent = new Intent("com.velnenor.ippo.common.ACTION_RESUME");
-        IntentMessage msg = new IntentMessage("localBroadcast", intent);
+        Intent intent = new Intent(WearCommunicationConstants.ACTION_RESUME);
+        IntentMessage msg = new IntentMessage(IntentMessage.TYPE_LOCAL_BROADCAST, intent);
         sendMessage(msg, false);
     }
 
     private void sendWorkoutFinish() {
-        Intent intent = new Intent("com.velnenor.ippo.common.ACTION_FINISH");
-        IntentMessage msg = new IntentMessage("localBroadcast", intent);
+        Intent intent = new Intent(WearCommunicationConstants.ACTION_FINISH);
+        IntentMessage msg = new IntentMessage(IntentMessage.TYPE_LOCAL_BROADCAST, intent);
         sendMessage(msg, false);
     }
 
@@ -219,17 +221,17 @@ public class WearExtensionControl implements ExtensionControl,
     private void sendTickUpdateToWearable(long time, long hearts, long expectedRunning,
             long runningTime, long intervalProgress, long intervalTotal,
             long intervalCounter) {
-        Intent i = new Intent("com.velnenor.ippo.common.ACTION_UPDATE");
-        i.putExtra("com.velnenor.ippo.common.UPDATE.EXTRA_TOTAL_TIME", time);
-        i.putExtra("com.velnenor.ippo.common.UPDATE.EXTRA_POINTS", hearts);
-        i.putExtra("com.velnenor.ippo.common.UPDATE.EXTRA_EXPECTED_RUNNING", expectedRunning);
-        i.putExtra("com.velnenor.ippo.common.UPDATE.EXTRA_ACTUAL_RUNNING", runningTime);
-        i.putExtra("com.velnenor.ippo.common.UPDATE.EXTRA_ACTUAL_INTERVAL_RUNNING",
+        Intent i = new Intent(WearCommunicationConstants.ACTION_UPDATE);
+        i.putExtra(WearCommunicationConstants.EXTRA_UPDATE_TOTAL_TIME, time);
+        i.putExtra(WearCommunicationConstants.EXTRA_UPDATE_POINTS, hearts);
+        i.putExtra(WearCommunicationConstants.EXTRA_UPDATE_EXPECTED_RUNNING, expectedRunning);
+        i.putExtra(WearCommunicationConstants.EXTRA_UPDATE_ACTUAL_RUNNING, runningTime);
+        i.putExtra(WearCommunicationConstants.EXTRA_UPDATE_ACTUAL_INTERVAL_RUNNING,
                 intervalProgress);
-        i.putExtra("com.velnenor.ippo.common.UPDATE.EXTRA_EXPECTED_INTERVAL_RUNNING",
+        i.putExtra(WearCommunicationConstants.EXTRA_UPDATE_EXPECTED_INTERVAL_RUNNING,
                 intervalTotal);
-        i.putExtra("com.velnenor.ippo.common.UPDATE.EXTRA_INTERVAL_COUNTER", intervalCounter);
-        IntentMessage msg = new IntentMessage("localBroadcast", i);
+        i.putExtra(WearCommunicationConstants.EXTRA_UPDATE_INTERVAL_COUNTER, intervalCounter);
+        IntentMessage msg = new IntentMessage(IntentMessage.TYPE_LOCAL_BROADCAST, i);
         sendMessage(msg, false);
     }
 
@@ -240,14 +242,14 @@ public class WearExtensionControl implements ExtensionControl,
     private final BroadcastReceiver mRequestActionBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.velnenor.ippo.common.ACTION_REQUEST_PAUSE".equals(intent.getAction())) {
+            if (WearCommunicationConstants.ACTION_REQUEST_PAUSE.equals(intent.getAction())) {
                 mRecorder.pauseWorkout();
-            } else if ("com.velnenor.ippo.common.ACTION_REQUEST_RESUME"
+            } else if (WearCommunicationConstants.ACTION_REQUEST_RESUME
                     .equals(intent.getAction())) {
                 if (mRecorder.isPaused()) {
                     mRecorder.resumeWorkout();
                 }
-            } else if ("com.velnenor.ippo.common.ACTION_REQUEST_FINISH"
+            } else if (WearCommunicationConstants.ACTION_REQUEST_FINISH
                     .equals(intent.getAction())) {
                 mRecorder.endWorkout();
             }

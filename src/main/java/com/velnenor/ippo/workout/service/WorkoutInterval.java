@@ -1,5 +1,6 @@
 package com.velnenor.ippo.workout.service;
 
+import com.velnenor.ippo.workout.Configuration;
 import com.velnenor.ippo.workout.model.Task;
 import com.velnenor.ippo.workout.util.FitnessLog;
 
@@ -157,7 +158,7 @@ public abstract class WorkoutInterval {
         // Subclasses call this first so onStartInterval records its offsets before they compute
         // elapsed time. The flag is set after the hook, so the hook runs once.
         if (!mIsStarted) {
-            FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)",
+            FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG,
                     "Starting interval: " + getIntervalNumber());
             onStartInterval(recorder);
             mIsStarted = true;

@@ -3,6 +3,7 @@ package com.velnenor.ippo.workout.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velnenor.ippo.workout.Configuration;
 import com.velnenor.ippo.workout.model.ActivityType;
 import com.velnenor.ippo.workout.model.GenderType;
 import com.velnenor.ippo.workout.model.Route;
@@ -127,10 +128,10 @@ public class WorkoutRecorderImpl implements WorkoutRecorder, AbsSensor.OnChangeL
         // Pushes the cleared state to the triggers and observers before any sensor starts.
         onChange();
 
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "Starting a workout with Weight: " + mWeight
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "Starting a workout with Weight: " + mWeight
                 + "Height: " + mHeight + "Age: " + mAge + "Gender: " + mGender);
         // Get stride length based on 0.45 * height (in meters)
-        mSteps.setStrideLength((mHeight / 100d) * 0.45d);
+        mSteps.setStrideLength((mHeight / 100d) * Configuration.STRIDE_FACTOR);
         // Set before the sensors, extension controls and observers are started, so isStarted()
         // already returns true for them.
         mIsStarted = true;
@@ -240,8 +241,8 @@ public class WorkoutRecorderImpl implements WorkoutRecorder, AbsSensor.OnChangeL
     }
 
     public void onHandleIntent(Intent intent) {
-        for (AbsSensor logger : mSensors) {
-            logger.onHandleIntent(intent);
+        for (AbsSensor sensor : mSensors) {
+            sensor.onHandleIntent(intent);
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.velnenor.ippo.workout.Configuration;
 import com.velnenor.ippo.workout.util.FitnessLog;
 
 /**
@@ -45,7 +46,7 @@ public class WorkoutService extends Service {
 
     @Override
     public void onCreate() {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "WorkoutService onCreate");
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "WorkoutService onCreate");
         // ensure not in foreground
         stopForeground(true);
         super.onCreate();
@@ -58,14 +59,14 @@ public class WorkoutService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "WorkoutService onDestroy");
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "WorkoutService onDestroy");
 
         mWorkoutRecorder.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "WorkoutService onBind");
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "WorkoutService onBind");
         // While a client is bound, no foreground notification is shown.
         stopForeground(true);
         return mBinder;
@@ -73,7 +74,7 @@ public class WorkoutService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "WorkoutService onRebind");
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "WorkoutService onRebind");
         // ensure not in foreground
         stopForeground(true);
         super.onRebind(intent);
@@ -81,7 +82,7 @@ public class WorkoutService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "WorkoutService onUnbind");
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "WorkoutService onUnbind");
         // With no workout running, the last unbind stops the service. Otherwise the service goes
         // to the foreground, using extras read from the unbind intent.
         if (!mWorkoutRecorder.isStarted()) {
@@ -102,7 +103,7 @@ public class WorkoutService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "WorkoutService onStartCommand: " + intent.getAction());
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "WorkoutService onStartCommand: " + intent.getAction());
         if (intent != null) {
             // ACTION_START only starts the service; every other intent is passed to the sensors.
             if (!ACTION_START.equals(intent.getAction())) {
@@ -115,7 +116,7 @@ public class WorkoutService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        FitnessLog.log(FitnessLog.Level.DEBUG, "SonyFitness(WorkoutService)", "WorkoutService onTaskRemoved");
+        FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "WorkoutService onTaskRemoved");
         // Ensure stop form foreground
         if (mWorkoutRecorder.isStarted()) {
             stopForeground(true);
@@ -169,9 +170,7 @@ public class WorkoutService extends Service {
             builder = builder.setContentText(text);
         }
 
-        final Notification n = builder.build();
-
-        return n;
+        return builder.build();
     }
 
     /**
