@@ -48,9 +48,9 @@ public class ActivitySplitView extends View {
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ActivitySplitView, 0, 0);
             try {
-                // Reads the styleable entry at index 1 and uses white when the attribute is not
-                // set.
-                runningColor = a.getColor(1, getResources().getColor(android.R.color.white));
+                // Uses white when the attribute is not set.
+                runningColor = a.getColor(R.styleable.ActivitySplitView_runningColor,
+                        getResources().getColor(android.R.color.white));
             } finally {
                 // Recycling in finally returns the TypedArray even if getColor throws.
                 a.recycle();

@@ -142,7 +142,7 @@ public class CircleLayout extends FrameLayout {
                     R.styleable.CircleLayout, 0, 0);
             try {
                 // Falls back to 1 px when the attribute is absent.
-                mInnerCircleRadiusDecrease = typedArray.getDimension(0, 1.f);
+                mInnerCircleRadiusDecrease = typedArray.getDimension(R.styleable.CircleLayout_innerRadius, 1.f);
             } finally {
                 typedArray.recycle();
             }
@@ -192,7 +192,7 @@ public class CircleLayout extends FrameLayout {
         double startAngle = 270.0;
         // This is integer division, so 7 pairs give 51° steps rather than 51.43°. With no pairs
         // yet the divisor is 1, and there are no angles.
-        double angleRange = (double) (360 / Math.max(1, getNumberOfViews()));
+        double angleRange = 360 / Math.max(1, getNumberOfViews());
 
         for (int i = 0; i < getNumberOfViews(); i++) {
             mAngles[i] = startAngle + i * angleRange;
@@ -280,7 +280,7 @@ public class CircleLayout extends FrameLayout {
         super.onDraw(canvas);
 
         // Uses the same integer step as onSizeChanged, so each arc ends at the next icon.
-        double angleRange = (double) (360 / Math.max(1, getNumberOfViews()));
+        double angleRange = 360 / Math.max(1, getNumberOfViews());
         int outerItem;
 
         for (int i = 0; i < getNumberOfViews(); i++) {

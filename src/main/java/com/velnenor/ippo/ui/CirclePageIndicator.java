@@ -29,11 +29,10 @@ public class CirclePageIndicator extends PageIndicator {
     public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOrientation(LinearLayout.HORIZONTAL);
-        // Index 0 is the selected icon and index 1 the unselected one, with dot drawables as
-        // fallbacks.
+        // The dot drawables are the fallbacks.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.IconPageIndicator);
-        mSelectedIcon = a.getResourceId(0, R.drawable.ic_dot1);
-        mUnselectedIcon = a.getResourceId(1, R.drawable.ic_dot2);
+        mSelectedIcon = a.getResourceId(R.styleable.IconPageIndicator_selected_icon, R.drawable.ic_dot1);
+        mUnselectedIcon = a.getResourceId(R.styleable.IconPageIndicator_unselected_icon, R.drawable.ic_dot2);
         a.recycle();
     }
 

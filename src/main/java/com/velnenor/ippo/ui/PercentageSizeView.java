@@ -35,11 +35,10 @@ public class PercentageSizeView extends View {
      * @param attrs The attribute set.
      */
     private void init(AttributeSet attrs) {
-        // Attributes are read by position: index 0 is width, 1 is height. Both default to 1,
-        // meaning full size.
+        // Both default to 1, meaning full size.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.PercentageView);
-        mPercentageWidth = clamp(ta.getFloat(0, 1));
-        mPercentageHeight = clamp(ta.getFloat(1, 1));
+        mPercentageWidth = clamp(ta.getFloat(R.styleable.PercentageView_percentageWidth, 1));
+        mPercentageHeight = clamp(ta.getFloat(R.styleable.PercentageView_percentageHeight, 1));
         ta.recycle();
     }
 

@@ -24,7 +24,7 @@ import com.velnenor.ippo.R;
 public class RippleButton extends MaterialRippleLayout {
 
     private final Paint mColorFilterPaint = new Paint();
-    private final Paint fillPaint = new Paint();
+    private final Paint mMaskPaint = new Paint();
     private final Bitmap mBitmap;
     private final Canvas mCanvas;
     private final Bitmap mCanvasBitmap;
@@ -38,11 +38,10 @@ public class RippleButton extends MaterialRippleLayout {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 R.styleable.RippleButton);
-        // Indexes 0 to 2 must follow the attribute order in R.styleable.RippleButton. The values
-        // read here are resource ids, not colors.
-        int rippleColor = typedArray.getResourceId(0, android.R.color.white);
-        int bgIcon = typedArray.getResourceId(1, -1);
-        int bgIconColor = typedArray.getResourceId(2, android.R.color.white);
+        // The values read here are resource ids, not colors.
+        int rippleColor = typedArray.getResourceId(R.styleable.RippleButton_ripple_color, android.R.color.white);
+        int bgIcon = typedArray.getResourceId(R.styleable.RippleButton_ripple_bg_icon, -1);
+        int bgIconColor = typedArray.getResourceId(R.styleable.RippleButton_ripple_bg_icon_color, android.R.color.white);
 
         typedArray.recycle();
 
@@ -55,9 +54,9 @@ public class RippleButton extends MaterialRippleLayout {
         setRippleColor(getResources().getColor(rippleColor));
         setClipChildren(true);
 
-        fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        fillPaint.setAntiAlias(true);
-        fillPaint.setFilterBitmap(true);
+        mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        mMaskPaint.setAntiAlias(true);
+        mMaskPaint.setFilterBitmap(true);
 
         mColorFilterPaint.setAntiAlias(true);
         setIconColor(getResources().getColor(bgIconColor));
@@ -92,7 +91,7 @@ public class RippleButton extends MaterialRippleLayout {
         // stays.
         mCanvasBitmap.eraseColor(Color.TRANSPARENT);
         super.draw(mCanvas);
-        mCanvas.drawBitmap(mBitmap, 0, 0, fillPaint);
+        mCanvas.drawBitmap(mBitmap, 0, 0, mMaskPaint);
         canvas.drawBitmap(mCanvasBitmap, 0, 0, null);
     }
 
