@@ -125,7 +125,7 @@ public class LauncherActivity extends Activity {
                 }
 
                 if (parseConfig != null) {
-                    int majorVersion = parseConfig.getInt("minVersion", -1);
+                    int minVersion = parseConfig.getInt("minVersion", -1);
                     int minRecommendedVersion = parseConfig.getInt("minRecommendedVersion", -1);
 
                     int currentVersion = Integer.MAX_VALUE;
@@ -136,9 +136,9 @@ public class LauncherActivity extends Activity {
                     } catch (PackageManager.NameNotFoundException nnfe) {
                         FitnessLog.log(FitnessLog.Level.ERROR, Configuration.LOG_TAG, "Failed to retrieve latest version of application from package-manager", nnfe);
                     }
-                    FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "Starting application with minVersion " + majorVersion + " and currentVersion " + currentVersion);
-                    if (currentVersion < majorVersion || currentVersion < minRecommendedVersion) {
-                        if (currentVersion < majorVersion) {
+                    FitnessLog.log(FitnessLog.Level.DEBUG, Configuration.LOG_TAG, "Starting application with minVersion " + minVersion + " and currentVersion " + currentVersion);
+                    if (currentVersion < minVersion || currentVersion < minRecommendedVersion) {
+                        if (currentVersion < minVersion) {
                             showForceUpgradeDialog();
                         } else {
                             showRecommendedUpgradeDialog();
@@ -483,17 +483,17 @@ public class LauncherActivity extends Activity {
     private void addAnimations(final ArrayList<Animator> animationList, final View target,
                               long startDelay) {
         Keyframe kf0 = Keyframe.ofFloat(0f, 0.75f);
-        Keyframe kf1 = Keyframe.ofFloat((float) 0.4, 0.95f);
-        Keyframe kf2 = Keyframe.ofFloat((float) 0.7, 1f);
-        Keyframe kf3 = Keyframe.ofFloat((float) 0.9, 0.95f);
+        Keyframe kf1 = Keyframe.ofFloat(0.4f, 0.95f);
+        Keyframe kf2 = Keyframe.ofFloat(0.7f, 1f);
+        Keyframe kf3 = Keyframe.ofFloat(0.9f, 0.95f);
         Keyframe kf4 = Keyframe.ofFloat(1f, 0.75f);
         PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofKeyframe("scaleX", kf0, kf1, kf2, kf3, kf4);
         PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofKeyframe("scaleY", kf0, kf1, kf2, kf3, kf4);
 
         Keyframe kfa0 = Keyframe.ofFloat(0f, 0f);
-        Keyframe kfa1 = Keyframe.ofFloat((float) 0.3, 0.8f);
-        Keyframe kfa2 = Keyframe.ofFloat((float) 0.5, 1f);
-        Keyframe kfa3 = Keyframe.ofFloat((float) 0.7, 0.8f);
+        Keyframe kfa1 = Keyframe.ofFloat(0.3f, 0.8f);
+        Keyframe kfa2 = Keyframe.ofFloat(0.5f, 1f);
+        Keyframe kfa3 = Keyframe.ofFloat(0.7f, 0.8f);
         Keyframe kfa4 = Keyframe.ofFloat(1f, 0f);
         PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofKeyframe("alpha", kfa0, kfa1, kfa2, kfa3, kfa4);
 

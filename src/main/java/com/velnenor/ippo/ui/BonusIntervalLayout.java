@@ -24,9 +24,9 @@ public class BonusIntervalLayout extends IntervalLayoutBase {
     }
 
     @Override
-    public boolean isValidInterval(WorkoutInterval intervals) {
+    public boolean isValidInterval(WorkoutInterval interval) {
         // Only bonus intervals of type RUN are accepted; a bonus interval of any other type is
         // rejected.
-        return intervals.isBonusInterval() && intervals.getType() == Task.Type.RUN;
+        return interval.isBonusInterval() && interval.getType() == Task.Type.RUN;
     }
 }

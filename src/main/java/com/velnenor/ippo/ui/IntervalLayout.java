@@ -26,7 +26,7 @@ public class IntervalLayout extends IntervalLayoutBase {
     }
 
     @Override
-    public boolean isValidInterval(WorkoutInterval pace) {
-        return !pace.isBonusInterval() && pace.getType() == Task.Type.RUN;
+    public boolean isValidInterval(WorkoutInterval interval) {
+        return !interval.isBonusInterval() && interval.getType() == Task.Type.RUN;
     }
 }

@@ -48,7 +48,7 @@ public class ProgressFragment extends Fragment implements LoaderManager.LoaderCa
     private ProgressAdapter mAdapter;
     private View mWorkoutDetails;
     private TextView mRunTime;
-    private TextView mWalkTime;
+    private TextView mWorkoutTime;
     private TextView mDistance;
     private TextView mDate;
     private View mTapToView;
@@ -106,7 +106,7 @@ public class ProgressFragment extends Fragment implements LoaderManager.LoaderCa
 
         mWorkoutDetails = view.findViewById(R.id.workout_details);
         mRunTime = (TextView) view.findViewById(R.id.run_text);
-        mWalkTime = (TextView) view.findViewById(R.id.workout_text);
+        mWorkoutTime = (TextView) view.findViewById(R.id.workout_text);
         mDistance = (TextView) view.findViewById(R.id.distance_text);
         mDate = (TextView) view.findViewById(R.id.date_text);
         mTapToView = view.findViewById(R.id.tap_to_text);
@@ -213,8 +213,8 @@ public class ProgressFragment extends Fragment implements LoaderManager.LoaderCa
             SimpleDateFormat format = new SimpleDateFormat("MMM d");
             String date = format.format(new Date(workout.getStopTime()));
 
-            // mWalkTime shows total elapsed time, not walking time.
-            mWalkTime.setText(workoutTime);
+            // mWorkoutTime shows total elapsed time, not walking time.
+            mWorkoutTime.setText(workoutTime);
             mRunTime.setText(runningTime);
             mDistance.setText(distance);
             mDate.setText(date);
@@ -286,8 +286,7 @@ public class ProgressFragment extends Fragment implements LoaderManager.LoaderCa
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.progress_item, parent, false);
             v.setOnClickListener(mListener);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

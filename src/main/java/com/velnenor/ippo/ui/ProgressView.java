@@ -156,11 +156,11 @@ public class ProgressView extends RelativeLayout {
             // (120 px) and is kept.
             int modSize = Math.max(1, data.size() - 1);
             // Drawable height between the top and bottom padding.
-            float tmpWidth = getHeight() - densityIndependant(PADDING) * 2;
-            float minWidth = (getWidth() - densityIndependant(PADDING) * 2) / modSize;
+            float graphHeight = getHeight() - densityIndependant(PADDING) * 2;
+            float stepWidth = (getWidth() - densityIndependant(PADDING) * 2) / modSize;
             // The horizontal step between dots never exceeds MIN_STEP.
-            if (!(minWidth < densityIndependant(MIN_STEP))) {
-                minWidth = densityIndependant(MIN_STEP);
+            if (!(stepWidth < densityIndependant(MIN_STEP))) {
+                stepWidth = densityIndependant(MIN_STEP);
             }
 
             for (int i = 0; i < data.size(); i++) {
@@ -169,12 +169,12 @@ public class ProgressView extends RelativeLayout {
                 long value = item.mRunningTime;
 
                 // Convert to abs values
-                float newX = i * minWidth + densityIndependant(PADDING);
+                float newX = i * stepWidth + densityIndependant(PADDING);
 
                 // The minimum value sits on the bottom padding line and the maximum on the top
                 // one. Example: min 600, max 1800, value 1200 gives a fraction of 1/2, so the dot
-                // is half of tmpWidth above the bottom. Equal values stay at the bottom.
-                float newY = (float) (getHeight() - densityIndependant(PADDING) - tmpWidth
+                // is half of graphHeight above the bottom. Equal values stay at the bottom.
+                float newY = (float) (getHeight() - densityIndependant(PADDING) - graphHeight
                         * (1.0 * (value - minValue) / Math.max(1, maxValue - minValue)));
 
                 mVisibleDots.add(new Dot(item.mId, newX, newY));

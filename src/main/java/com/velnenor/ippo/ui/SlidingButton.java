@@ -88,8 +88,8 @@ public class SlidingButton extends FrameLayout {
         mMask.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
-    public void setMaskColorRes(int color) {
-        setMaskColor(getResources().getColor(color));
+    public void setMaskColorRes(int colorResId) {
+        setMaskColor(getResources().getColor(colorResId));
     }
 
     /**

@@ -515,7 +515,7 @@ public class StartFragment extends Fragment implements Settings.Listener {
                     publishProgress(AnalyzeProgress.WAITING_FOR_NETWORK);
 
                     if (NetworkStatus.networkAvailable(activity)) {
-                        Workout firstWorkout = haveWorkouts();
+                        Workout firstWorkout = getLatestPinnedWorkout();
                         if (firstWorkout != null) {
                             publishProgress(AnalyzeProgress.UPLOADING);
                         }
@@ -625,11 +625,11 @@ public class StartFragment extends Fragment implements Settings.Listener {
      * Returns the user's most recent workout by stopTime that is still only pinned locally, as
      * saveAllPinnedWorkouts finds them. It returns null when there is none or the query throws.
      */
-    private Workout haveWorkouts() {
+    private Workout getLatestPinnedWorkout() {
         Workout workout = null;
 
         try {
-            workout = (Workout) ParseQuery.getQuery(Workout.class)
+            workout = ParseQuery.getQuery(Workout.class)
                     .fromLocalDatastore().whereDoesNotExist("objectId")
                     .whereEqualTo("user", ParseUser.getCurrentUser())
                     .orderByDescending("stopTime").getFirst();
@@ -870,11 +870,10 @@ public class StartFragment extends Fragment implements Settings.Listener {
         xScale.setDuration(1500);
         yScale.setDuration(1500);
         alpha.setDuration(1500);
-        // A repeat count of -1 is ValueAnimator.INFINITE. Only stopUpdateAnimation ends these
-        // animators.
-        xScale.setRepeatCount(-1);
-        yScale.setRepeatCount(-1);
-        alpha.setRepeatCount(-1);
+        // Only stopUpdateAnimation ends these animators.
+        xScale.setRepeatCount(ValueAnimator.INFINITE);
+        yScale.setRepeatCount(ValueAnimator.INFINITE);
+        alpha.setRepeatCount(ValueAnimator.INFINITE);
         xScale.setStartDelay(startDelay);
         yScale.setStartDelay(startDelay);
         alpha.setStartDelay(startDelay);

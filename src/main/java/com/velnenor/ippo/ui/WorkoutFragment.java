@@ -148,8 +148,8 @@ public class WorkoutFragment extends Fragment implements WorkoutRecorder.Workout
 
         private boolean mIsFirstBonus;
 
-        public void setIsFirstBonus(boolean isFirstWorkout) {
-            mIsFirstBonus = isFirstWorkout;
+        public void setIsFirstBonus(boolean isFirstBonus) {
+            mIsFirstBonus = isFirstBonus;
         }
 
         @Override
@@ -656,8 +656,7 @@ public class WorkoutFragment extends Fragment implements WorkoutRecorder.Workout
             }
         }
         mRunningTimeLeft.setText(FormatUtils.timeToMSS(timeLeft));
-        int textColor = getTextColor(currentInterval);
-        mRunningTimeLeft.setTextColor(textColor);
+        mRunningTimeLeft.setTextColor(getTextColor(currentInterval));
     }
 
     /**
