@@ -34,7 +34,7 @@ public class AboutFragment extends Fragment{
             @Override
             public void onClick(View view) {
                 // The dialog tags let the FragmentManager find an already shown dialog by name.
-                TermsDialog.newInstance().show(getFragmentManager(), "terms_dialog");
+                TermsDialog.newInstance().show(getFragmentManager(), TermsDialog.TAG);
             }
         });
 
@@ -42,7 +42,7 @@ public class AboutFragment extends Fragment{
         licenses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                OpenSourceDialog.newInstance().show(getFragmentManager(), "oss_dialog");
+                OpenSourceDialog.newInstance().show(getFragmentManager(), OpenSourceDialog.TAG);
             }
         });
 

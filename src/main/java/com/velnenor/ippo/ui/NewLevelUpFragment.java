@@ -318,31 +318,11 @@ public class NewLevelUpFragment extends Fragment {
     public void startPulseAnimation(View view) {
         if (!mAnimationRunning) {
 
-            ObjectAnimator xScaleIn = ObjectAnimator.ofFloat(view, "scaleX",
-                    new float[] {
+            ObjectAnimator xScaleIn = ObjectAnimator.ofFloat(view, "scaleX", 1F, PULSE_SCALE);
+            ObjectAnimator yScaleIn = ObjectAnimator.ofFloat(view, "scaleY", 1F, PULSE_SCALE);
 
-                    1F, PULSE_SCALE
-                    }
-                    );
-            ObjectAnimator yScaleIn = ObjectAnimator.ofFloat(view, "scaleY",
-                    new float[] {
-
-                    1F, PULSE_SCALE
-                    }
-                    );
-
-            ObjectAnimator xScaleOut = ObjectAnimator.ofFloat(view, "scaleX",
-                    new float[] {
-
-                    PULSE_SCALE, 1F
-                    }
-                    );
-            ObjectAnimator yScaleOut = ObjectAnimator.ofFloat(view, "scaleY",
-                    new float[] {
-
-                    PULSE_SCALE, 1F
-                    }
-                    );
+            ObjectAnimator xScaleOut = ObjectAnimator.ofFloat(view, "scaleX", PULSE_SCALE, 1F);
+            ObjectAnimator yScaleOut = ObjectAnimator.ofFloat(view, "scaleY", PULSE_SCALE, 1F);
 
             xScaleIn.setDuration(PULSE_TIME_IN);
             yScaleIn.setDuration(PULSE_TIME_IN);

@@ -64,7 +64,7 @@ public class FormatUtils {
         // and 2500 gives "2.5km".
         if (distanceInt > 1) {
             double distanceInKM = distance / 1000;
-            distanceInKM = ((double) Math.round((distanceInKM) * 100d)) / 100d;
+            distanceInKM = Math.round(distanceInKM * 100d) / 100d;
             distanceString = String.valueOf(distanceInKM) + "km";
         } else {
             // Truncates rather than rounds: 999.9 gives "999m".

@@ -72,10 +72,9 @@ public class WorkoutTypeHistory {
     }
 
     public ActivityType getCurrentWorkoutType() {
-        final ActivityType currentWorkoutItem = mWorkoutTypeHistory.size() > 0 ?
+        return mWorkoutTypeHistory.size() > 0 ?
                 mWorkoutTypeHistory.get(mWorkoutTypeHistory.size() - 1).workoutType :
                 ActivityType.NONE;
-        return currentWorkoutItem;
     }
 
     /**

@@ -136,7 +136,7 @@ public class DistanceCalculator extends AbsSensor
         mFirstEvent = true;
         // Rate 0 is SENSOR_DELAY_FASTEST. Steps are registered here and in resume(), while
         // location updates come from initialize().
-        mSensorManager.registerListener(this, mStepCounterSensor, 0);
+        mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DistanceCalculator extends AbsSensor
     public void resume() {
         super.resume();
         mFirstEvent = true;
-        mSensorManager.registerListener(this, mStepCounterSensor, 0);
+        mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     /**

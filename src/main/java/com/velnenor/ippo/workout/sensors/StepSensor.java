@@ -75,7 +75,7 @@ public class StepSensor extends AbsSensor implements SensorEventListener {
         mFirstEvent = true;
         // No time base yet: the first event of the workout sets it, and a resume keeps it.
         mFirstTimestamp = -1;
-        mSensorManager.registerListener(this, mStepCounterSensor, 0);
+        mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
         mHandler.postDelayed(mRunnable, RESET_TIMEOUT);
     }
 
@@ -107,7 +107,7 @@ public class StepSensor extends AbsSensor implements SensorEventListener {
     public void resume() {
         super.resume();
         mFirstEvent = true;
-        mSensorManager.registerListener(this, mStepCounterSensor, 0);
+        mSensorManager.registerListener(this, mStepCounterSensor, SensorManager.SENSOR_DELAY_FASTEST);
         mHandler.postDelayed(mRunnable, RESET_TIMEOUT);
     }
 

@@ -103,8 +103,7 @@ public class CalorieCalculator {
         
         // For example, 1700 kcal/day with MET 9.8 over 30 min (1,800,000 ms) gives 347.08,
         // truncated to 347. A zero duration gives 0.
-        long calories = (long) (BMRkcalMs * MET * timeMs);
-        return calories;
+        return (long) (BMRkcalMs * MET * timeMs);
     }
 
     /**

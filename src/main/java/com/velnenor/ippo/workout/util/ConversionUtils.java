@@ -163,6 +163,6 @@ public class ConversionUtils {
      * For example, 5 ft 10 in = 1.524 + 0.254 = 1.778 m.
      */
     public static double toMeters(long feet, long inch) {
-        return (double)feet * FOOT + (double)inch * INCH;
+        return feet * FOOT + inch * INCH;
     }
 }
