@@ -161,7 +161,7 @@ public class StartFragment extends Fragment implements Settings.Listener {
         mViewFlipper.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.first_out));
 
         mWorkout = (Workout) IntentParameterStorage.getParameters(getActivity().getIntent().getStringExtra(
-                "intentParameters")).get("workout");
+                StartActivity.EXTRA_INTENT_PARAMETERS)).get(StartActivity.INTENT_PARAMETERS_WORKOUT);
 
         WorkoutItem item = WorkoutSettingsCache.getStoredWorkoutItem(getActivity());
 
@@ -313,9 +313,9 @@ public class StartFragment extends Fragment implements Settings.Listener {
     private void startWorkout() {
         Intent intent = new Intent(getActivity(), WorkoutActivity.class);
         Map<String, Object> intentParameters = new HashMap<>();
-        intentParameters.put("workout", createWorkout());
+        intentParameters.put(WorkoutActivity.INTENT_PARAMETERS_WORKOUT, createWorkout());
         String parameterId = IntentParameterStorage.storeParameters(intentParameters);
-        intent.putExtra("intentParameters", parameterId);
+        intent.putExtra(WorkoutActivity.EXTRA_INTENT_PARAMETERS, parameterId);
         startActivity(intent);
         getActivity().finish();
     }
@@ -323,9 +323,9 @@ public class StartFragment extends Fragment implements Settings.Listener {
     private void startWorkoutOverview() {
         Intent intent = new Intent(getActivity(), WorkoutOverviewActivity.class);
         Map<String, Object> intentParameters = new HashMap<>();
-        intentParameters.put("workout", createWorkout());
+        intentParameters.put(WorkoutOverviewActivity.INTENT_PARAMETERS_WORKOUT, createWorkout());
         String parameterId = IntentParameterStorage.storeParameters(intentParameters);
-        intent.putExtra("intentParameters", parameterId);
+        intent.putExtra(WorkoutOverviewActivity.EXTRA_INTENT_PARAMETERS, parameterId);
         startActivity(intent);
         getActivity().finish();
     }
@@ -448,7 +448,7 @@ public class StartFragment extends Fragment implements Settings.Listener {
             // repeated updates from stacking a second NewLevelUpFragment.
             if (item.level > WorkoutSettingsCache.getCurrentLevel(activity)) {
                 Fragment levelUpFragment = null;
-                if (getFragmentManager().findFragmentByTag("new_level_up")
+                if (getFragmentManager().findFragmentByTag(NewLevelUpFragment.TAG)
                         == null) {
                     int curColor = AccentColorSettingsHelper.getAccentColor(getActivity());
                     levelUpFragment = NewLevelUpFragment.newInstance(item.level, curColor,
@@ -458,8 +458,8 @@ public class StartFragment extends Fragment implements Settings.Listener {
                 if (levelUpFragment != null) {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.setCustomAnimations(0, 0, 0, R.anim.fade_out);
-                    ft.add(R.id.content, levelUpFragment, "new_level_up");
-                    ft.addToBackStack("new_level_up");
+                    ft.add(R.id.content, levelUpFragment, NewLevelUpFragment.TAG);
+                    ft.addToBackStack(NewLevelUpFragment.TAG);
                     ft.commit();
                 }
             } else {

@@ -277,7 +277,7 @@ public class WorkoutFragment extends Fragment implements WorkoutRecorder.Workout
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mIntentParameters = IntentParameterStorage.getParameters(
-                getActivity().getIntent().getStringExtra("intentParameters"));
+                getActivity().getIntent().getStringExtra(WorkoutActivity.EXTRA_INTENT_PARAMETERS));
     }
 
     @Override
@@ -392,11 +392,11 @@ public class WorkoutFragment extends Fragment implements WorkoutRecorder.Workout
                     Settings.getInstance().setBool(getActivity(), "first_start", false);
                     Intent intent = new Intent(getActivity(), StartActivity.class);
                     Map<String, Object> intentParameters = new HashMap<String, Object>();
-                    intentParameters.put("workout", result);
+                    intentParameters.put(StartActivity.INTENT_PARAMETERS_WORKOUT, result);
                     // The workout object goes through IntentParameterStorage, and only its id
                     // string is put into the intent.
                     String parameterId = IntentParameterStorage.storeParameters(intentParameters);
-                    intent.putExtra("intentParameters", parameterId);
+                    intent.putExtra(StartActivity.EXTRA_INTENT_PARAMETERS, parameterId);
                     startActivity(intent);
                     getActivity().finish();
                 } else {
@@ -425,8 +425,8 @@ public class WorkoutFragment extends Fragment implements WorkoutRecorder.Workout
             mActivityService.addObserver(this);
             // The workout is started only on the first connection. Reconnecting after recreation
             // or returning to the screen reuses the running workout instead of starting a new one.
-            if (!mActivityService.isStarted() && mIntentParameters.get("workout") != null) {
-                Workout workout = (Workout) mIntentParameters.get("workout");
+            if (!mActivityService.isStarted() && mIntentParameters.get(WorkoutActivity.INTENT_PARAMETERS_WORKOUT) != null) {
+                Workout workout = (Workout) mIntentParameters.get(WorkoutActivity.INTENT_PARAMETERS_WORKOUT);
                 mActivityService.startWorkout(workout);
                 AnalyticsWrapper.sendWorkoutViewOnStart();
             }

@@ -73,12 +73,9 @@ public class WorkoutOverviewFragment extends Fragment {
                             getView().setVisibility(View.GONE);
                             final Intent intent = new Intent(getActivity(), WorkoutActivity.class);
                             Map<String, Object> intentParameters = new HashMap<String, Object>();
-                            // These literal keys equal INTENT_PARAMETERS_WORKOUT and
-                            // EXTRA_INTENT_PARAMETERS, the same keys this screen reads its own
-                            // parameters with.
-                            intentParameters.put("workout", workout);
+                            intentParameters.put(WorkoutActivity.INTENT_PARAMETERS_WORKOUT, workout);
                             String storageId = IntentParameterStorage.storeParameters(intentParameters);
-                            intent.putExtra("intentParameters", storageId);
+                            intent.putExtra(WorkoutActivity.EXTRA_INTENT_PARAMETERS, storageId);
                             startActivity(intent);
                             getActivity().finish();
                         }
